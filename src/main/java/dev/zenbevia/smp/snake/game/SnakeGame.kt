@@ -13,7 +13,8 @@ open class SnakeGame(val terminal: Terminal, startingLength: Int, maxLength: Int
     private val TAG = "SnakeGame"
 
     // Init SnakeGameVars object to track state
-    val game = SnakeGameVars(startingLength, maxLength, difficulty)
+    private val game = SnakeGameVars(startingLength, maxLength, difficulty)
+    fun getGame() = game
 
     // Use font saved in preference (if none, defaults to MONOSPACE)
     val font: String = MainActivity.getPreference("terminalFont", "MONOSPACE")
@@ -29,19 +30,19 @@ open class SnakeGame(val terminal: Terminal, startingLength: Int, maxLength: Int
         if (game.snake.length > 65 || game.snake.length < 1) {
             // The status is set before throwing so the terminal knows to print the exception
             // message.
-            terminal.setStatus(1)
+            terminal.status = 1
             throw Exception("Invalid starting length; must be integer value within range 1 - 65.")
         }
 
         // Check for valid max length
         if (game.snake.maxLength > 75 || game.snake.maxLength < 10) {
-            terminal.setStatus(1)
+            terminal.status = 1
             throw Exception("Invalid max length; must be integer value within range 10 - 75.")
         }
 
         // Check for valid difficulty
         if (game.difficulty > 5 || game.difficulty < 1) {
-            terminal.setStatus(1)
+            terminal.status = 1
             throw Exception("Invalid difficulty; must be integer value within range 1 - 5.")
         }
 
@@ -68,7 +69,7 @@ open class SnakeGame(val terminal: Terminal, startingLength: Int, maxLength: Int
             gameLoop()
         } catch (e: Exception) {
             // Set terminal error so that terminal knows to print exception
-            terminal.setStatus(1)
+            terminal.status = 1
 
             // Only the message is carried over; the original exception type and stack trace are
             // not kept.
@@ -406,7 +407,7 @@ open class SnakeGame(val terminal: Terminal, startingLength: Int, maxLength: Int
             MainActivity.vibratePhone(longArrayOf(0, 50, 50, 50) )
 
             // No new apple is placed and the timer is not decremented once the snake is full.
-            if (game.snake.isMaxLength) {
+            if (game.snake.isMaxLength()) {
                 game.setWinner()
                 return
             }
@@ -454,7 +455,7 @@ open class SnakeGame(val terminal: Terminal, startingLength: Int, maxLength: Int
             try {
                 moveSnake(totalTime)
             } catch (e: Exception) {
-                terminal.setStatus(1)
+                terminal.status = 1
                 endGame()
             }
         }
@@ -645,7 +646,7 @@ open class SnakeGame(val terminal: Terminal, startingLength: Int, maxLength: Int
         game.writeGameSession()
 
         updateHighScore()
-        MainActivity.googlePlayRegisterGameAchievements(game.score, game.applesEaten, gameMode)
+        MainActivity.googlePlayRegisterGameAchievements(game.score, game.applesEaten, getGameMode())
 
         // After the game ends the pause button shows a refresh icon. Its click then does nothing
         // here, because buttonClickPause returns early.
@@ -686,7 +687,7 @@ open class SnakeGame(val terminal: Terminal, startingLength: Int, maxLength: Int
         const val  BUTTON_CODE_MENU = 153
     }
 
-    var gameMode = 0
-        private set
+    private val gameMode = 0
+    open fun getGameMode() = gameMode
 
 } // End of SnakeGame class

@@ -467,7 +467,7 @@ class Terminal(val columns: Int, val rows: Int) {
         inputValidator.start()
     }
 
-    fun getHeightToWidthRatio(): Double {
+    val heightToWidthRatio: Double get() {
         return (charBoxWidth.toDouble() / rowHeight)
     }
 }

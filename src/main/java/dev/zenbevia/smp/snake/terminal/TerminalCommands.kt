@@ -26,7 +26,7 @@ class TerminalCommands {
             // The input is split on single spaces, so doubled or leading spaces produce empty
             // tokens. That is why each handler checks isNotEmpty before using an argument. split
             // always returns at least one element, so args[0] is always safe to read.
-            val args = terminal.keyboardInput.input.split(" ")
+            val args = terminal.keyboardInput.getInput().split(" ")
 
             // Matching is exact and case-sensitive; only the upper-case spellings below are
             // recognised.
