@@ -492,8 +492,11 @@ open class SnakeGame(val terminal: Terminal, startingLength: Int, maxLength: Int
         }
 
         // Any value other than 1 to 4 leaves the head where it is. drawSnake then finds the head
-        // equal to entry 0 and shifts nothing.
-        when (game.input.next()) {
+        // equal to entry 0 and shifts nothing. A key opposite to the way the snake goes (1 and 4,
+        // 2 and 3) keeps it going that way, so the wall below is checked for that way.
+        var direction = game.input.next()
+        if (direction + game.input.lastKnown == 5) direction = game.input.lastKnown
+        when (direction) {
             1 -> { // Up
                 // IF AT TOP OF BOARD
                 if (game.snake.headCoordinates.row <= topLeft.row + 1) {
