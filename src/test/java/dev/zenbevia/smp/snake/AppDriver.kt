@@ -80,6 +80,22 @@ class AppDriver {
         pass(FRAME_MS)
     }
 
+    /** The snake's head as "column,row". */
+    fun head() = game.snake.headCoordinates.toString()
+
+    /** Lets the snake take n steps; stops early when the game ends. */
+    fun step(n: Int = 1) = repeat(n) {
+        val start = head()
+        var frames = 0
+        while (head() == start && !game.isGameOver && frames++ < 100) pass(FRAME_MS)
+    }
+
+    /** Clicks a game button and lets the snake take one step. */
+    fun go(button: String) { press(button); step() }
+
+    /** Puts the apple on the cell right of the head. */
+    fun appleAhead() = game.snake.headCoordinates.let { game.apple.location.set(it.column + 1, it.row) }
+
     fun rotate() {
         val landscape = activity.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
         RuntimeEnvironment.setQualifiers(if (landscape) "+port" else "+land")

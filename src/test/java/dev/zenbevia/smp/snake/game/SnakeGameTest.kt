@@ -24,15 +24,7 @@ class SnakeGameTest {
     @Before fun start() { app = AppDriver() }
 
     private fun play(vararg typed: String) = (typed.toList() + "PLAY").forEach(app::type)
-    private fun head() = g.snake.headCoordinates.toString()
-    /** Lets the snake take n steps; stops early when the game ends. */
-    private fun step(n: Int = 1) = repeat(n) {
-        val h = head(); var f = 0
-        while (head() == h && !g.isGameOver && f++ < 100) app.pass(16)
-    }
-    private fun go(button: String) { app.press(button); step() }
-    private fun untilOver() { var n = 0; while (!g.isGameOver && n++ < 100) step() }
-    private fun appleAhead() = g.snake.headCoordinates.let { g.apple.location.set(it.column + 1, it.row) }
+    private fun untilOver() { var n = 0; while (!g.isGameOver && n++ < 100) app.step() }
     private fun flat() = app.screen().joinToString("")
     private fun icon() = shadowOf(app.activity.findViewById<ImageButton>(R.id.button_pause).drawable).createdFromResId
     private fun vibration() = shadowOf(app.activity.getSystemService(Vibrator::class.java)).pattern?.toList()
@@ -46,32 +38,32 @@ class SnakeGameTest {
         val a = g.apple.location
         assertTrue(a.column in 6..33 && a.row in 4..15)
         assertEquals("@", app.cell(a.row, a.column).text)
-        step(4)
-        assertEquals("10,4", head())
+        app.step(4)
+        assertEquals("10,4", app.head())
         assertEquals("║ ████ ", app.row(4).substring(5, 12))
         app.pass(384)
-        assertEquals("10,4", head())
+        assertEquals("10,4", app.head())
         app.pass(32)
-        assertEquals("11,4", head())
+        assertEquals("11,4", app.head())
     }
 
     @Test fun buttonsTurnTheSnakeAndAReversalKeepsItsWayWithVerticalStepsSlower() {
         play()
-        val path = listOf("LEFT", "DOWN", "UP", "RIGHT", "UP", "DOWN", "LEFT", "RIGHT").map { go(it); head() }
+        val path = listOf("LEFT", "DOWN", "UP", "RIGHT", "UP", "DOWN", "LEFT", "RIGHT").map { app.go(it); app.head() }
         assertEquals(listOf("7,4", "7,5", "7,6", "8,6", "8,5", "8,4", "7,4", "6,4"), path)
         assertFalse(g.isGameOver)
         assertEquals(400L, g.sleepTime)
-        go("DOWN")
+        app.go("DOWN")
         assertEquals(400 + (400 * app.activity.terminal.heightToWidthRatio).toLong(), g.sleepTime)
     }
 
     /** Plays a game steered by [moves] until it ends with "Game Over"; returns the head's last cell. */
     private fun endAt(moves: String): String {
         app.type("PLAY")
-        moves.split(" ").filter { it.isNotEmpty() }.forEach(::go)
+        moves.split(" ").filter { it.isNotEmpty() }.forEach(app::go)
         untilOver()
         assertEquals("Game Over", app.row(1).trim())
-        return head().also { app.press("PAUSE") }
+        return app.head().also { app.press("PAUSE") }
     }
 
     @Test fun wallsAndItsOwnTailEndTheGame() {
@@ -86,17 +78,17 @@ class SnakeGameTest {
 
     @Test fun eatingAnAppleScoresGrowsSpeedsUpAndVibratesOnlyWhenOn() {
         play("VIBRATION OFF", "DIFFICULTY 2")
-        appleAhead(); step()
+        app.appleAhead(); app.step()
         assertEquals(listOf(10, 1, 5), listOf(g.score, g.applesEaten, g.snake.length))
         assertEquals(330L, g.sleepTime)
         assertTrue(app.row(0), app.row(0).matches(Regex("@ 1 +10 +█ 5")))
         assertNull(vibration())
         g.apple.location.set(33, 15)
-        step(5)
+        app.step(5)
         assertEquals(5, app.row(4).count { it == '█' })
         app.press("MENU"); app.press("PAUSE")
         play("VIBRATION ON")
-        appleAhead(); step()
+        app.appleAhead(); app.step()
         assertEquals(listOf(0L, 50L, 50L, 50L), vibration())
     }
 
@@ -108,7 +100,7 @@ class SnakeGameTest {
 
     @Test fun reachingMaxLengthWins() {
         play("LENGTH 9", "MAX 10")
-        appleAhead(); step()
+        app.appleAhead(); app.step()
         assertTrue(g.isWinner && g.isGameOver)
         assertEquals("You Win!", app.row(1).trim())
         assertEquals(R.drawable.ic_baseline_refresh_50, icon())
@@ -117,18 +109,18 @@ class SnakeGameTest {
     @Test fun pauseResumesMenuEndsAndRefreshReturnsToAClearedPrompt() {
         play()
         assertEquals(R.drawable.ic_baseline_pause_50, icon())
-        step()
+        app.step()
         app.press("PAUSE")
         assertEquals(R.drawable.ic_baseline_play_arrow_50, icon())
         app.press("DOWN")
         app.pass(2000)
-        assertEquals("7,4", head())
+        assertEquals("7,4", app.head())
         assertEquals("- Game Paused -", app.row(0).substring(13, 28))
         assertEquals("     ╔", app.row(3).substring(0, 6))
         app.press("PAUSE")
         assertEquals(R.drawable.ic_baseline_pause_50, icon())
-        step()
-        assertEquals("8,4", head())
+        app.step()
+        assertEquals("8,4", app.head())
         assertFalse(app.row(0).contains("Paused"))
         app.press("MENU")
         assertTrue(g.isGameOver)
@@ -143,7 +135,7 @@ class SnakeGameTest {
     @Test fun gameEndStoresTheSessionUpdatesTheHighScoreOnlyWhenBeatenAndSubmitsIt() {
         val dao = MainActivity.database
         play("SIGNIN")
-        appleAhead(); step(); app.press("MENU")
+        app.appleAhead(); app.step(); app.press("MENU")
         val s = dao.getAll().single()
         assertEquals(listOf(5, 1, 5, 50, 1, "player"), listOf(s.score, s.difficulty, s.length, s.maxLength, s.applesEaten, s.playerName))
         assertTrue(s.gameEndTime!! >= s.gameStartTime)
@@ -154,7 +146,7 @@ class SnakeGameTest {
         assertTrue(flat().contains("High score: 5"))
         assertTrue(flat().contains("Snake length: 5"))
         play("LENGTH 6")
-        appleAhead(); step(); app.press("MENU")
+        app.appleAhead(); app.step(); app.press("MENU")
         assertEquals(5, MainActivity.getPreference("highScoreLength", 0))
         assertEquals(2, dao.getAll().size)
         app.press("PAUSE")
@@ -180,7 +172,7 @@ class SnakeGameTest {
 
     @Test fun rotationResizesTheTerminalAndKeepsWhatItShows() {
         play()
-        step(2)
+        app.step(2)
         val shown = app.screen()
         val width = app.cell(0, 0).layoutParams.width
         val activity = app.activity
@@ -188,8 +180,8 @@ class SnakeGameTest {
         assertSame(activity, app.activity)
         assertNotEquals(width, app.cell(0, 0).layoutParams.width)
         assertEquals(shown, app.screen())
-        step()
-        assertEquals("9,4", head())
+        app.step()
+        assertEquals("9,4", app.head())
         app.rotate()
         assertEquals(width, app.cell(0, 0).layoutParams.width)
     }

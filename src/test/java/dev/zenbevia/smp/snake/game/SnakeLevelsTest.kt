@@ -21,15 +21,9 @@ class SnakeLevelsTest {
     @Before fun start() { app = AppDriver() }
 
     private fun play(vararg typed: String) = (listOf("MODE LEVELS") + typed + "PLAY").forEach(app::type)
-    private fun head() = g.snake.headCoordinates.toString()
-    private fun step(n: Int = 1) = repeat(n) {
-        val h = head(); var f = 0
-        while (head() == h && !g.isGameOver && f++ < 100) app.pass(16)
-    }
-    private fun go(button: String) { app.press(button); step() }
     private fun eatAhead(n: Int) = repeat(n) {
-        g.snake.headCoordinates.let { g.apple.location.set(it.column + 1, it.row) }
-        step()
+        app.appleAhead()
+        app.step()
     }
 
     /** The play area (rows 3..16, columns 5..34) shows design [level] with the snake at its start and the apple. */
@@ -60,10 +54,10 @@ class SnakeLevelsTest {
 
     @Test fun theSnakeWrapsAtEachEdgeAndAReversalKeepsItsWay() {
         play()
-        go("LEFT")
-        step(27)
-        assertEquals("34,4", head())
-        val path = listOf("RIGHT", "UP", "DOWN", "LEFT", "DOWN", "UP", "RIGHT", "LEFT").map { go(it); head() }
+        app.go("LEFT")
+        app.step(27)
+        assertEquals("34,4", app.head())
+        val path = listOf("RIGHT", "UP", "DOWN", "LEFT", "DOWN", "UP", "RIGHT", "LEFT").map { app.go(it); app.head() }
         assertEquals(listOf("5,4", "5,3", "5,16", "34,16", "34,3", "34,4", "5,4", "6,4"), path)
         assertFalse(g.isGameOver)
     }
@@ -72,9 +66,9 @@ class SnakeLevelsTest {
         app.type("SIGNIN")
         play()
         eatAhead(1)
-        step(3)
-        go("DOWN"); step(2)
-        assertEquals("10,7", head())
+        app.step(3)
+        app.go("DOWN"); app.step(2)
+        assertEquals("10,7", app.head())
         assertTrue(g.isGameOver)
         assertEquals("Game Over", app.row(1).trim())
         assertTrue(g.score > 0)
@@ -88,17 +82,17 @@ class SnakeLevelsTest {
         eatAhead(1)
         assertEquals(2, MainActivity.getPreference("SnakeLevel", 0))
         assertDesignDrawn(2)
-        assertEquals("6,4", head())
+        assertEquals("6,4", app.head())
         assertTrue(g.isPaused)
         assertEquals(R.drawable.ic_baseline_play_arrow_50,
                 shadowOf(app.activity.findViewById<ImageButton>(R.id.button_pause).drawable).createdFromResId)
         app.pass(1000)
-        assertEquals("6,4", head())
+        assertEquals("6,4", app.head())
         assertTrue(app.row(0), app.row(0).contains("Level 3 Paused"))
         g.apple.location.set(33, 15)
         app.press("PAUSE")
-        step()
-        assertEquals("7,4", head())
+        app.step()
+        assertEquals("7,4", app.head())
         assertFalse(app.row(0).contains("Paused"))
         eatAhead(10)
         assertEquals(0, MainActivity.getPreference("SnakeLevel", -1))
