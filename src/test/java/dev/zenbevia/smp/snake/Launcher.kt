@@ -1,5 +1,6 @@
 package dev.zenbevia.smp.snake
 
+import dev.zenbevia.smp.snake.terminal.KeyboardInput
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -9,8 +10,8 @@ import java.io.File
 /**
  * The start command (see README): runs MainActivity under Robolectric and plays the lines of the
  * file named by -Dinput. A text line is typed on the on-screen keyboard, then ENTER; [UP] [DOWN]
- * [LEFT] [RIGHT] [PAUSE] [MENU] click that button; [WAIT ms] lets that much time pass; [ROTATE]
- * turns the device. After each line the terminal's rows are printed.
+ * [LEFT] [RIGHT] [PAUSE] [MENU] click that button; [KEY name] clicks one on-screen key (backspace,
+ * enter, space, a, ...); [WAIT ms] lets that much time pass; [ROTATE] turns the device. After each line the terminal's rows are printed.
  */
 @RunWith(RobolectricTestRunner::class)
 class Launcher {
@@ -24,6 +25,10 @@ class Launcher {
             when {
                 !line.trim().startsWith("[") -> app.type(line)
                 command in AppDriver.BUTTONS -> app.press(command)
+                command.startsWith("KEY ") && KeyboardInput.nameToKeyCode(command.removePrefix("KEY ").trim()) != 0 -> {
+                    app.key(command.removePrefix("KEY ").trim())
+                    app.pass(2 * AppDriver.FRAME_MS)
+                }
                 command.startsWith("WAIT ") -> app.pass(command.removePrefix("WAIT ").trim().toLong())
                 command == "ROTATE" -> app.rotate()
                 else -> println("Unknown line: $line")
