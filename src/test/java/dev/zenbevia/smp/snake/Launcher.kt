@@ -22,11 +22,12 @@ class Launcher {
         println(app.text())
         File(System.getProperty("input") ?: error("Give the input file with -Dinput=FILE")).forEachLine { line ->
             val command = line.trim().removePrefix("[").removeSuffix("]")
+            val keyName = command.removePrefix("KEY ").trim()
             when {
                 !line.trim().startsWith("[") -> app.type(line)
                 command in AppDriver.BUTTONS -> app.press(command)
-                command.startsWith("KEY ") && KeyboardInput.nameToKeyCode(command.removePrefix("KEY ").trim()) != 0 -> {
-                    app.key(command.removePrefix("KEY ").trim())
+                command.startsWith("KEY ") && KeyboardInput.nameToKeyCode(keyName) != 0 -> {
+                    app.key(keyName)
                     app.pass(2 * AppDriver.FRAME_MS)
                 }
                 command.startsWith("WAIT ") -> app.pass(command.removePrefix("WAIT ").trim().toLong())
