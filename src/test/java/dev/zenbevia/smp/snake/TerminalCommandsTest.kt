@@ -124,19 +124,22 @@ class TerminalCommandsTest {
         assertEquals(lines("Current level: $max"), ask("LVL"))
         assertEquals(lines("Invalid level; min level is 1."), ask("LEVEL 0"))
         assertEquals(lines("Invalid level; max level is $max."), ask("LEVEL ${max + 1}"))
+        assertEquals(lines("Invalid level; max level is $max."), ask("LEVEL 99999999999"))
         assertEquals(lines("Invalid level; must be integer value."), ask("LEVEL X"))
         assertEquals(max - 1, pref("SnakeLevel"))
     }
 
     @Test
-    fun job07_lengthMaxDifficultySetLiveAndSavedRejectNonIntegers() {
-        listOf(Setting("LENGTH", "Starting snake length", "starting length", "startingLength", 7) { MainActivity.startingLength },
-                Setting("MAX", "Maximum snake length", "maximum length", "maxLength", 60) { MainActivity.maxLength },
-                Setting("DIFFICULTY", "Game difficulty", "difficulty", "difficulty", 3) { MainActivity.difficulty }
-        ).forEach { (cmd, what, name, key, n, live) ->
+    fun job07_lengthMaxDifficultySetLiveAndSavedRejectNonIntegersAndOutOfRange() {
+        listOf(Setting("LENGTH", "Starting snake length", "starting length", "startingLength", 7, 1..65) { MainActivity.startingLength },
+                Setting("MAX", "Maximum snake length", "maximum length", "maxLength", 60, 10..75) { MainActivity.maxLength },
+                Setting("DIFFICULTY", "Game difficulty", "difficulty", "difficulty", 3, 1..5) { MainActivity.difficulty }
+        ).forEach { (cmd, what, name, key, n, range, live) ->
             assertEquals(lines("$what set to: $n"), ask("$cmd $n"))
             assertEquals(lines("$what currently set to: $n"), ask(cmd))
             assertEquals(lines("Invalid $name; must be integer value."), ask("$cmd -1"))
+            for (out in listOf(range.first - 1, range.last + 1, "99999999999"))
+                assertEquals(lines("Invalid $name; must be integer value within range ${range.first} - ${range.last}."), ask("$cmd $out"))
             assertEquals(listOf(n, n), listOf(live(), pref(key)))
         }
         // A new process starts from the companion's defaults; onCreate reads the saved values.
@@ -273,4 +276,4 @@ class TerminalCommandsTest {
 
 /** A game setting command: its name, the words of its messages, its preference and its live value. */
 private data class Setting(val cmd: String, val what: String, val name: String, val key: String, val n: Int,
-        val live: () -> Int)
+        val range: IntRange, val live: () -> Int)

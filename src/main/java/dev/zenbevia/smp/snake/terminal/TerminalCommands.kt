@@ -127,14 +127,19 @@ class TerminalCommands {
             val arg = inArray.getOrNull(index)
             if (arg != null) {
                 if (arg.isNotEmpty()) {
-                    // The isNotEmpty check above matters here: all() is true for an empty string,
-                    // and toInt() on "" would throw. Digits only means a leading minus sign is
-                    // rejected, so zero is the smallest value that can be stored.
+                    // The isNotEmpty check above matters here: all() is true for an empty string.
+                    // Digits only means a leading minus sign is rejected; a digit string too long
+                    // for an Int reads as Int.MAX_VALUE, so it fails the range check below.
                     val num = arg.all { Character.isDigit(it) }
                     if (num) {
                         // The value is written both to the live MainActivity field and to the
                         // saved preference, so it applies now and on the next launch.
-                        val length = arg.toInt()
+                        val length = arg.toIntOrNull() ?: Int.MAX_VALUE
+                        if (length < 1 || length > 65) {
+                            terminal.println("Invalid starting length; must be integer value within range 1 - 65.")
+                            terminal.status = 1
+                            return null
+                        }
                         MainActivity.startingLength = length
                         MainActivity.setPreference("startingLength", length)
 
@@ -157,11 +162,16 @@ class TerminalCommands {
             val arg = inArray.getOrNull(index)
             if (arg != null) {
                 if (arg.isNotEmpty()) {
-                    // Same digit-only rule as LENGTH: no sign is accepted, and the value goes to
-                    // both the live field and the preference.
+                    // Same digit-only and range rule as LENGTH: no sign is accepted, and the value
+                    // goes to both the live field and the preference.
                     val num = arg.all { Character.isDigit(it) }
                     if (num) {
-                        val length = arg.toInt()
+                        val length = arg.toIntOrNull() ?: Int.MAX_VALUE
+                        if (length < 10 || length > 75) {
+                            terminal.println("Invalid maximum length; must be integer value within range 10 - 75.")
+                            terminal.status = 1
+                            return null
+                        }
                         MainActivity.maxLength = length
                         MainActivity.setPreference("maxLength", length)
 
@@ -184,11 +194,16 @@ class TerminalCommands {
             val arg = inArray.getOrNull(index)
             if (arg != null) {
                 if (arg.isNotEmpty()) {
-                    // Same digit-only rule as LENGTH. On success this branch falls through to the
-                    // shared return below instead of returning here.
+                    // Same digit-only and range rule as LENGTH. On success this branch falls
+                    // through to the shared return below instead of returning here.
                     val num = arg.all { Character.isDigit(it) }
                     if (num) {
-                        val difficulty = arg.toInt()
+                        val difficulty = arg.toIntOrNull() ?: Int.MAX_VALUE
+                        if (difficulty < 1 || difficulty > 5) {
+                            terminal.println("Invalid difficulty; must be integer value within range 1 - 5.")
+                            terminal.status = 1
+                            return null
+                        }
                         MainActivity.difficulty = difficulty
                         MainActivity.setPreference("difficulty", difficulty)
 
@@ -324,8 +339,9 @@ class TerminalCommands {
                     val num = arg.all { Character.isDigit(it) }
                     if (num) {
                         // Accepted range is 1 to numberOfLevels() inclusive; "0" passes the digit
-                        // check but fails the lower bound.
-                        if (arg.toInt() > max) {
+                        // check but fails the lower bound, and a digit string too long for an Int
+                        // fails the upper one.
+                        if ((arg.toIntOrNull() ?: Int.MAX_VALUE) > max) {
                             terminal.println("Invalid level; max level is $max.")
                             terminal.status = 1
                         } else if (arg.toInt() < 1) {

@@ -155,15 +155,17 @@ class SnakeGameTest {
     }
 
     @Test fun playWithAnInvalidSettingPrintsItsErrorAndReturnsToThePrompt() {
-        listOf(Triple("LENGTH 0", "LENGTH 4", "Invalid starting length; must be integer value within range 1 - 65."),
-                Triple("MAX 76", "MAX 50", "Invalid max length; must be integer value within range 10 - 75."),
-                Triple("DIFFICULTY 6", "DIFFICULTY 1", "Invalid difficulty; must be integer value within range 1 - 5.")
+        // The commands refuse these values; PLAY checks the live settings again.
+        listOf(Triple({ MainActivity.startingLength = 0 }, "LENGTH 4", "Invalid starting length; must be integer value within range 1 - 65."),
+                Triple({ MainActivity.maxLength = 76 }, "MAX 50", "Invalid max length; must be integer value within range 10 - 75."),
+                Triple({ MainActivity.difficulty = 6 }, "DIFFICULTY 1", "Invalid difficulty; must be integer value within range 1 - 5.")
         ).forEach { (bad, good, message) ->
             app.type("CLEAR")
-            play(bad)
+            bad()
+            play()
             assertNull(app.activity.snakeGame)
             assertTrue(flat(), flat().contains(":PLAY".padEnd(40) + message))
-            assertEquals(":█", app.row(5).trim())
+            assertEquals(":█", app.row(3).trim())
             app.type(good)
         }
         app.type("PLAY")
