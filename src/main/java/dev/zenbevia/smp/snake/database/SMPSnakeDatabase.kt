@@ -8,13 +8,14 @@ import androidx.room.RoomDatabase
 @Database(entities = [GameSession::class], version = 1)
 abstract class SMPSnakeDatabase : RoomDatabase() {
     companion object {
+        @Volatile
         private var INSTANCE: SMPSnakeDatabase? = null
 
         fun getInstance(context: Context): SMPSnakeDatabase? {
             if (INSTANCE == null) {
                 synchronized(SMPSnakeDatabase::class) {
                     // Built from the application context so the singleton holds no activity.
-                    INSTANCE = Room.databaseBuilder(
+                    if (INSTANCE == null) INSTANCE = Room.databaseBuilder(
                         context.applicationContext,
                         SMPSnakeDatabase::class.java, "smp-snake.db")
                         .allowMainThreadQueries()
@@ -25,9 +26,10 @@ abstract class SMPSnakeDatabase : RoomDatabase() {
         }
 
         /**
-         * The next getInstance call builds a new database object.
+         * Closes the database; the next getInstance call builds a new database object.
          */
         fun destroyInstance() {
+            INSTANCE?.close()
             INSTANCE = null
         }
     }

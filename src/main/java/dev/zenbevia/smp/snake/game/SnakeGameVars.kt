@@ -68,13 +68,14 @@ class SnakeGameVars(snakeLen: Int, snakeMaxLen: Int, val difficulty: Int) {
     }
 
     public fun decrementTimer() {
-        if (sleepTime == minSleepTime) return
+        // The floor holds for the interval without the vertical compensation.
+        if (sleepTime - sleepCompensation == minSleepTime) return
         sleepTime -= sleepDecrement
-        val newSpeed = sleepTime
+        val newSpeed = sleepTime - sleepCompensation
         if (sleepDecrement > 1)
             sleepDecrement--
         if (newSpeed < minSleepTime) //avoids excessive decrementing
-            sleepTime = minSleepTime
+            sleepTime = minSleepTime + sleepCompensation
     }
 
     public fun compensateTimer(enable: Boolean, ratio: Double = 2.0) {

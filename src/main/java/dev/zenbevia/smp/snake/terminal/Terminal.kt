@@ -206,6 +206,8 @@ class Terminal(val columns: Int, val rows: Int) {
         val terminalWidth = newContainerWidth - MainActivity.dpToPx(20)
         val newRowHeight = terminalHeight / rows
         val newCharBoxWidth = terminalWidth / columns
+        rowHeight = newRowHeight
+        charBoxWidth = newCharBoxWidth
         container.layoutParams.height = newContainerHeight
         container.layoutParams.width = newContainerWidth
         container.layoutParams = container.layoutParams

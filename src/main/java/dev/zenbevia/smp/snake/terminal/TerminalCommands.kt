@@ -74,7 +74,7 @@ class TerminalCommands {
                 }
                 else -> {
                     terminal.println("Invalid command: " + args[0])
-                    terminal.status = 0
+                    terminal.status = 1
                     null
                 }
             }
@@ -389,6 +389,7 @@ class TerminalCommands {
             if (MainActivity.googlePlayIsSignedIn()) {
                 terminal.println("You are already signed in.")
                 terminal.status = 0
+                return null
             }
             MainActivity.googlePlayRequestSignIn()
             terminal.println("Signed in requested.")
@@ -400,6 +401,7 @@ class TerminalCommands {
             if (!MainActivity.googlePlayIsSignedIn()) {
                 terminal.println("You are not signed in.")
                 terminal.status = 0
+                return null
             }
             MainActivity.googlePlayRequestSignOut()
             terminal.println("You are now signed out.")
@@ -411,6 +413,7 @@ class TerminalCommands {
             if (!MainActivity.googlePlayIsSignedIn()) {
                 terminal.println("You are not signed in.")
                 terminal.status = 1
+                return null
             }
             val arg = inArray.getOrNull(index)
             if (arg != null) {
@@ -440,6 +443,7 @@ class TerminalCommands {
             if (!MainActivity.googlePlayIsSignedIn()) {
                 terminal.println("You are not signed in.")
                 terminal.status = 1
+                return null
             }
             MainActivity.googlePlayAchievementsRequested()
             terminal.status = 0
