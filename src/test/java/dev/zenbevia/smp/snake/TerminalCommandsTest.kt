@@ -16,7 +16,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-/** Jobs 1 to 15 of JOBS.md, typed on the on-screen keyboard of the running MainActivity. */
+/** The terminal commands, typed on the on-screen keyboard of the running MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class TerminalCommandsTest {
     private val app = AppDriver()
@@ -45,7 +45,7 @@ class TerminalCommandsTest {
     }
 
     @Test
-    fun job01_promptEchoesTypedKeysBackspaceErasesEnterRuns() {
+    fun promptEchoesTypedKeysBackspaceErasesEnterRuns() {
         assertEquals(caret, app.row(0).trimEnd())
         "SYSX".forEach { app.key(AppDriver.keyName(it)) }
         app.pass(100)
@@ -58,7 +58,7 @@ class TerminalCommandsTest {
     }
 
     @Test
-    fun job02_helpOverviewEveryTopicAndUnknownTopic() {
+    fun helpOverviewEveryTopicAndUnknownTopic() {
         assertTrue(ask("HELP").startsWith(lines("Available commands are:")))
         mapOf("HELP" to "Display general help", "GAME" to "View or change game settings.",
                 "SETTINGS" to "View or change terminal settings.", "PLAY" to "Play the selected",
@@ -76,7 +76,7 @@ class TerminalCommandsTest {
     }
 
     @Test
-    fun job03_gameHelpBySignInSubCommandsAndInvalidArgument() {
+    fun gameHelpBySignInSubCommandsAndInvalidArgument() {
         val signedOut = listOf(" - SIGNIN (Google Play)", " - NAME [NAME]", " - HIGHSCORE (local)")
         val signedIn = listOf(" - SIGNOUT (Google Play)", " - LEADERBOARDS", " - ACHIEVEMENTS")
         var help = ask("GAME")
@@ -94,7 +94,7 @@ class TerminalCommandsTest {
     }
 
     @Test
-    fun job04_settingsHelpSubCommandsAndInvalidArgument() {
+    fun settingsHelpSubCommandsAndInvalidArgument() {
         assertTrue(lines(" - COLOR (text color)", " - FONT (terminal font)", " - VIBRATION") in ask("SETTINGS"))
         listOf("SETTINGS C GREEN" to "Terminal color: GREEN", "S F MONO" to "Terminal font: MONOSPACE",
                 "SETTINGS V OFF" to "Vibration is now OFF", "SETTINGS XYZ" to "Invalid SETTINGS argument."
@@ -104,7 +104,7 @@ class TerminalCommandsTest {
     }
 
     @Test
-    fun job05_modeShowsAndChangesAndRejectsAnInvalidMode() {
+    fun modeShowsAndChangesAndRejectsAnInvalidMode() {
         assertEquals(lines("Game mode: FREEPLAY"), ask("MODE"))
         listOf("MODE L" to 1, "MODE F" to 0, "LEVELS" to 1, "FREEPLAY" to 0, "MODE LEVELS" to 1).forEach { (line, mode) ->
             assertEquals(line, lines("Game mode: " + listOf("FREEPLAY", "LEVELS")[mode]), ask(line))
@@ -116,7 +116,7 @@ class TerminalCommandsTest {
     }
 
     @Test
-    fun job06_levelShowsSetsAndRejectsOutOfRangeOrText() {
+    fun levelShowsSetsAndRejectsOutOfRangeOrText() {
         val max = SnakeLevelsDesigns.numberOfLevels()
         assertEquals(lines("Current level: 1"), ask("LEVEL"))
         assertEquals(lines("Current level: $max"), ask("LEVEL $max"))
@@ -130,7 +130,7 @@ class TerminalCommandsTest {
     }
 
     @Test
-    fun job07_lengthMaxDifficultySetLiveAndSavedRejectNonIntegersAndOutOfRange() {
+    fun lengthMaxDifficultySetLiveAndSavedRejectNonIntegersAndOutOfRange() {
         listOf(Setting("LENGTH", "Starting snake length", "starting length", "startingLength", 7, 1..65) { MainActivity.startingLength },
                 Setting("MAX", "Maximum snake length", "maximum length", "maxLength", 60, 10..75) { MainActivity.maxLength },
                 Setting("DIFFICULTY", "Game difficulty", "difficulty", "difficulty", 3, 1..5) { MainActivity.difficulty }
@@ -149,7 +149,7 @@ class TerminalCommandsTest {
     }
 
     @Test
-    fun job08_nameShowsSetsRejectsTooLongAndWhileSignedIn() {
+    fun nameShowsSetsRejectsTooLongAndWhileSignedIn() {
         assertEquals(lines("Player name: player"), ask("NAME"))
         assertEquals(lines("Name set to: BOB"), ask("NAME BOB"))
         assertEquals(lines("Player name: BOB"), ask("N"))
@@ -160,7 +160,7 @@ class TerminalCommandsTest {
     }
 
     @Test
-    fun job09_highScoreShownAndCleared() {
+    fun highScoreShownAndCleared() {
         assertEquals(lines("No high score recorded."), ask("HIGHSCORE"))
         val date = 1_625_000_000_000L
         mapOf("highScore" to 120, "highScoreDifficulty" to 3, "highScoreLength" to 12, "highScoreApples" to 8)
@@ -177,7 +177,7 @@ class TerminalCommandsTest {
     }
 
     @Test
-    fun job10_colorColoursEveryCellIsSavedAndRejectsAnInvalidColour() {
+    fun colorColoursEveryCellIsSavedAndRejectsAnInvalidColour() {
         assertEquals(lines("Terminal color: AMBER"), ask("COLOR"))
         assertEquals(setOf(0xFCB31A), colors())
         assertEquals(lines("Terminal color: GREEN"), ask("COLOR GREEN"))
@@ -190,7 +190,7 @@ class TerminalCommandsTest {
     }
 
     @Test
-    fun job11_fontFortySegmentIsAppliedSavedAndAnInvalidFontRejected() {
+    fun fontFortySegmentIsAppliedSavedAndAnInvalidFontRejected() {
         assertEquals(lines("Terminal font: MONOSPACE"), ask("FONT"))
         assertEquals(lines("Terminal font: FORTYSEGMENT"), ask("FONT FORTYSEGMENT"))
         assertEquals(setOf("res/font/forty_segment_lcd.ttf"), fonts())
@@ -205,7 +205,7 @@ class TerminalCommandsTest {
     }
 
     @Test
-    fun job12_vibrationShowsTurnsOffAndOnAndRejectsAnInvalidValue() {
+    fun vibrationShowsTurnsOffAndOnAndRejectsAnInvalidValue() {
         val vibrator = shadowOf(app.activity.getSystemService(Vibrator::class.java))
         assertEquals(lines("Vibration is ON"), ask("VIBRATION"))
         assertEquals(lines("Vibration is now OFF"), ask("VIBRATION OFF"))
@@ -222,7 +222,7 @@ class TerminalCommandsTest {
     }
 
     @Test
-    fun job13_playGamesSignInLeaderboardsAndAchievements() {
+    fun playGamesSignInLeaderboardsAndAchievements() {
         app.type("CLEAR")
         assertTrue(PlayGames.achievements.isEmpty())
         assertEquals(lines("Signed in requested."), ask("SIGNIN"))
@@ -250,7 +250,7 @@ class TerminalCommandsTest {
     }
 
     @Test
-    fun job14_clearEasterEggSystemAndDisplayTest() {
+    fun clearEasterEggSystemAndDisplayTest() {
         app.type("HELP")
         app.type("CLEAR")
         assertEquals(listOf(caret) + List(19) { "" }, app.screen().map { it.trimEnd() })
@@ -267,7 +267,7 @@ class TerminalCommandsTest {
     }
 
     @Test
-    fun job15_unknownCommandIsNamedAndAnEmptyLinePromptsAgain() {
+    fun unknownCommandIsNamedAndAnEmptyLinePromptsAgain() {
         app.type("FOO")
         app.type("")
         assertEquals(listOf(":FOO", "Invalid command: FOO", ":", caret, ""), app.screen().take(5).map { it.trimEnd() })

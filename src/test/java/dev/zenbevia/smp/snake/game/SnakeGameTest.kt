@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import playgames.PlayGames
 
-/** FREEPLAY (jobs 9, 12, 13, 16, 18, 19, 20) played through MainActivity. */
+/** FREEPLAY played through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class SnakeGameTest {
     private lateinit var app: AppDriver

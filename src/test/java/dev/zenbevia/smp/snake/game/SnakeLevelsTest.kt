@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import playgames.PlayGames
 
-/** LEVELS (jobs 6, 17) played through MainActivity. */
+/** LEVELS played through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class SnakeLevelsTest {
     private lateinit var app: AppDriver

@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The rules the terminal jobs rest on: the 40 x 20 Terminal, KeyboardInput and Coordinates. */
+/** The rules the terminal commands rest on: the 40 x 20 Terminal, KeyboardInput and Coordinates. */
 @RunWith(RobolectricTestRunner::class)
 class TerminalRulesTest {
     @Test
