@@ -250,8 +250,8 @@ open class SnakeGame(val terminal: Terminal, startingLength: Int, maxLength: Int
     fun updateScore() {
 
         // Create score string
-        val bodyChar = if (font == "MONOSPACE") (0x2588).toChar().toString() else (0x00D7).toChar().toString()
-        val appleChar = if (font == "MONOSPACE") (0x0040).toChar().toString() else (0x00F3).toChar().toString()
+        val bodyChar = if (font == "MONOSPACE") Snake.TAIL else Snake.TAIL_40
+        val appleChar = if (font == "MONOSPACE") Apple.CHAR else Apple.CHAR_40
         val appleString = "$appleChar ${game.applesEaten}"
         val scoreString = "$bodyChar ${game.snake.length}"
         val pointString = "${game.score}"
@@ -292,10 +292,10 @@ open class SnakeGame(val terminal: Terminal, startingLength: Int, maxLength: Int
     fun drawSnake() {
 
         // select proper snake body character based on chosen font
-        val bodyChar: String = if (font == "MONOSPACE") 0x2588.toChar().toString() else 0x00D7.toChar().toString()
+        val bodyChar: String = if (font == "MONOSPACE") Snake.TAIL else Snake.TAIL_40
 
         // select proper snake head character based on chosen font
-        val headChar: String = if (font == "MONOSPACE") 0x2588.toChar().toString() else 0x00A4.toChar().toString()
+        val headChar: String = if (font == "MONOSPACE") Snake.HEAD else Snake.HEAD_40
 
 
         // print head at new location
@@ -356,10 +356,10 @@ open class SnakeGame(val terminal: Terminal, startingLength: Int, maxLength: Int
      */
     fun redrawSnake() {
         // select proper snake body character based on chosen font
-        val bodyChar = if (font == "MONOSPACE") (0x2588).toChar().toString() else (0x00D7).toChar().toString()
+        val bodyChar = if (font == "MONOSPACE") Snake.TAIL else Snake.TAIL_40
 
         // select proper snake head character based on chosen font
-        val headChar = if (font == "MONOSPACE") (0x2588).toChar().toString() else (0x00A4).toChar().toString()
+        val headChar = if (font == "MONOSPACE") Snake.HEAD else Snake.HEAD_40
 
         // DRAW TAIL BODY PIECES
         for (i in 1 until game.snake.length) {
@@ -380,7 +380,7 @@ open class SnakeGame(val terminal: Terminal, startingLength: Int, maxLength: Int
         val coordinates =  game.apple.placeApple(topLeft, bottomRight, game.snake)
 
         // Update apple char and draw apple
-        val appleChar = if (font == "MONOSPACE") (0x0040).toChar().toString() else (0x00F3).toChar().toString()
+        val appleChar = if (font == "MONOSPACE") Apple.CHAR else Apple.CHAR_40
         terminal.printAt(appleChar, coordinates, true)
     } // End of placeApple()
 
@@ -390,7 +390,7 @@ open class SnakeGame(val terminal: Terminal, startingLength: Int, maxLength: Int
      */
     fun redrawApple() {
         // Update apple char and draw apple
-        val appleChar = if (font == "MONOSPACE") (0x0040).toChar().toString() else (0x00F3).toChar().toString()
+        val appleChar = if (font == "MONOSPACE") Apple.CHAR else Apple.CHAR_40
         terminal.printAt(appleChar, game.apple.location, true)
     }
 

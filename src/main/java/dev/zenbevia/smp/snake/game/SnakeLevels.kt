@@ -70,7 +70,7 @@ class SnakeLevels(terminal: Terminal, startingLength: Int, maxLength: Int, diffi
                 }
             }
         } while (bad)
-        terminal.printAt(if (font == "MONOSPACE") "@" else "\u00f3", newApple, true)
+        terminal.printAt(if (font == "MONOSPACE") Apple.CHAR else Apple.CHAR_40, newApple, true)
     }
 
     override fun moveSnake(timestamp: Long) {

@@ -348,8 +348,8 @@ class Terminal(val columns: Int, val rows: Int) {
         val rowLayout = terminal.findViewWithTag("row_${cursorLocation.row}") as RelativeLayout
         val textView = rowLayout.findViewWithTag("char_${cursorLocation.row}_${cursorLocation.column}") as TextView
         textView.text = when (terminalFont.first == "MONOSPACE") {
-            true -> "\u2588"
-            false -> "\u00A7"
+            true -> KeyboardInput.CARROT
+            false -> KeyboardInput.CARROT_40
         }
     }
 
@@ -428,7 +428,7 @@ class Terminal(val columns: Int, val rows: Int) {
     }
 
     fun inputText(callback: (status: Int) -> Unit) {
-        print(":")
+        print(KeyboardInput.PROMPT)
         insertCarrot()
         keyboardInput.acceptInput(true)
         // TimeAnimator calls the listener on every animation frame. Each tick takes at most one
@@ -438,13 +438,13 @@ class Terminal(val columns: Int, val rows: Int) {
             val next = keyboardInput.next()
             if (next == 0) return@setTimeListener
             // Backspace
-            if (next == 8) {
+            if (next == KeyboardInput.BUTTON_CODE_BACKSPACE) {
                 backspace()
                 insertCarrot()
                 return@setTimeListener
             }
             // Enter
-            if (next == 13) {
+            if (next == KeyboardInput.BUTTON_CODE_ENTER) {
                 removeCarrot()
                 print("\n")
                 // Input is paused while the command runs and resumes only if processInput returns
@@ -452,7 +452,7 @@ class Terminal(val columns: Int, val rows: Int) {
                 keyboardInput.acceptInput(false)
                 val inputStatus = TerminalCommands.processInput(this@Terminal)
                 if (inputStatus == null) {
-                    print(":")
+                    print(KeyboardInput.PROMPT)
                     insertCarrot()
                     keyboardInput.clear()
                     keyboardInput.acceptInput(true)
