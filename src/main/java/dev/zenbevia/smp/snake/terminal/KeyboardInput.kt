@@ -30,9 +30,9 @@ class KeyboardInput {
     fun acceptInput(enable: Boolean) { acceptInput = enable  }
 
     companion object {
-        // Game charcters
-        const val CARROT = "\u2588"  // Regular Block
-        const val CARROT_40 = "\u00a7"
+        // Game characters
+        const val CARET = "\u2588"  // Regular Block
+        const val CARET_40 = "\u00a7"
         const val PROMPT = ":"
 
         // Key codes

@@ -264,7 +264,7 @@ class Terminal(val columns: Int, val rows: Int) {
     private fun backspace(): Boolean {
         // The caret lives only in the view, not in displayData, so it is erased before the cursor
         // moves.
-        removeCarrot()
+        removeCaret()
         if (cursorLocation.column == 0) {
             if (cursorLocation.row == 0) {
                 // At the origin nothing is erased and false is returned.
@@ -318,7 +318,7 @@ class Terminal(val columns: Int, val rows: Int) {
     }
 
     private fun refreshScreen() {
-        // Redraws every cell from displayData. A caret drawn by insertCarrot is overwritten
+        // Redraws every cell from displayData. A caret drawn by insertCaret is overwritten
         // because it is never stored.
         for((key, data) in displayData) {
             val column = data.location.column
@@ -341,19 +341,19 @@ class Terminal(val columns: Int, val rows: Int) {
         cursorLocation.set(column, row)
     }
 
-    private fun insertCarrot() {
+    private fun insertCaret() {
         // A cursor left outside the grid by an omitNewLines print is advanced first. Past the last
         // column this wraps it to the next line.
         if (cursorLocation.column >= columns || cursorLocation.row >= rows || cursorLocation.column < 0 || cursorLocation.row < 0) incrementCharPos()
         val rowLayout = terminal.findViewWithTag("row_${cursorLocation.row}") as RelativeLayout
         val textView = rowLayout.findViewWithTag("char_${cursorLocation.row}_${cursorLocation.column}") as TextView
         textView.text = when (terminalFont.first == "MONOSPACE") {
-            true -> KeyboardInput.CARROT
-            false -> KeyboardInput.CARROT_40
+            true -> KeyboardInput.CARET
+            false -> KeyboardInput.CARET_40
         }
     }
 
-    private fun removeCarrot() {
+    private fun removeCaret() {
         val rowLayout = terminal.findViewWithTag("row_${cursorLocation.row}") as RelativeLayout
         val textView = rowLayout.findViewWithTag("char_${cursorLocation.row}_${cursorLocation.column}") as TextView
         textView.text = " "
@@ -429,7 +429,7 @@ class Terminal(val columns: Int, val rows: Int) {
 
     fun inputText(callback: (status: Int) -> Unit) {
         print(KeyboardInput.PROMPT)
-        insertCarrot()
+        insertCaret()
         keyboardInput.acceptInput(true)
         // TimeAnimator calls the listener on every animation frame. Each tick takes at most one
         // key from keyboardInput, and 0 means none is waiting.
@@ -440,12 +440,12 @@ class Terminal(val columns: Int, val rows: Int) {
             // Backspace
             if (next == KeyboardInput.BUTTON_CODE_BACKSPACE) {
                 backspace()
-                insertCarrot()
+                insertCaret()
                 return@setTimeListener
             }
             // Enter
             if (next == KeyboardInput.BUTTON_CODE_ENTER) {
-                removeCarrot()
+                removeCaret()
                 print("\n")
                 // Input is paused while the command runs and resumes only if processInput returns
                 // null. A non-null status stops the animator and goes to callback.
@@ -453,7 +453,7 @@ class Terminal(val columns: Int, val rows: Int) {
                 val inputStatus = TerminalCommands.processInput(this@Terminal)
                 if (inputStatus == null) {
                     print(KeyboardInput.PROMPT)
-                    insertCarrot()
+                    insertCaret()
                     keyboardInput.clear()
                     keyboardInput.acceptInput(true)
                 } else {
@@ -463,7 +463,7 @@ class Terminal(val columns: Int, val rows: Int) {
                 }
             } else {
                 print(KeyboardInput.keyCodeToChar(next))
-                insertCarrot()
+                insertCaret()
             }
         }
         inputValidator.start()
