@@ -670,7 +670,7 @@ open class SnakeGame(val terminal: Terminal, startingLength: Int, maxLength: Int
             MainActivity.setPreference("highScoreLength", game.snake.length)
             MainActivity.setPreference("highScoreApples", game.applesEaten)
             MainActivity.setPreference("highScoreDate", System.currentTimeMillis())
-            MainActivity.setPreference("highScoreName", playerName ?: "player")
+            MainActivity.setPreference("highScoreName", playerName)
         }
     }
     // === END GAME ===

@@ -45,8 +45,7 @@ class SnakeGameVars(snakeLen: Int, snakeMaxLen: Int, val difficulty: Int) {
         if (isPaused)
             Log.d(TAG, "Game is now paused.")
         else
-            if (!isPaused)
-                Log.d(TAG, "Game is now un-paused.")
+            Log.d(TAG, "Game is now un-paused.")
     }
 
     public fun gameOver() {
@@ -97,7 +96,7 @@ class SnakeGameVars(snakeLen: Int, snakeMaxLen: Int, val difficulty: Int) {
     public fun writeGameSession() {
         // Games that end with zero score are never stored.
         if (score > 0)
-            MainActivity.Companion.database.insert(GameSession(
+            MainActivity.database.insert(GameSession(
                     null, startTimestamp, endTimestamp, score, difficulty,
                     snake.length, snake.maxLength, applesEaten, MainActivity.getPreference("playerName","player")
             ))

@@ -29,7 +29,7 @@ class SnakeLevels(terminal: Terminal, startingLength: Int, maxLength: Int, diffi
         // Re-read because nextLevel stores the new level in the preference before calling this.
         level = MainActivity.getPreference("SnakeLevel", 0)
         obstacles = SnakeLevelsDesigns.getObstacleCoordinates(level, topLeft)
-        drawLevel(level, font!!)
+        drawLevel(level, font)
         updateScore()
         placeApple()
     }
@@ -51,7 +51,7 @@ class SnakeLevels(terminal: Terminal, startingLength: Int, maxLength: Int, diffi
     override fun buttonClickPause() {
         if (getGame().isGameOver) return
         getGame().togglePaused()
-        drawLevel(level, font!!)
+        drawLevel(level, font)
         updatePauseButtonIcon()
     }
 

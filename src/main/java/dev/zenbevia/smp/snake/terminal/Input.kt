@@ -21,13 +21,11 @@ class Input {
      * Never throws: an empty queue yields lastKnown and consumes nothing.
      */
     fun next(): Int {
-        val input: Int
         try {
-            input = inputBuffer.remove()
+            return inputBuffer.remove()
         } catch (ex: NoSuchElementException) {
             return lastKnown
         }
-        return input
     }
 
     fun put(input: Int) {

@@ -79,9 +79,8 @@ class Terminal(val columns: Int, val rows: Int) {
         terminal.layoutParams = terminal.layoutParams
 
         // Load preferences
-        val tempColor = MainActivity.getPreference("terminalColor", COLOR_AMBER.first)
         // An unknown stored name leaves the amber default.
-        when (tempColor) {
+        when (MainActivity.getPreference("terminalColor", COLOR_AMBER.first)) {
             COLOR_GREEN.first -> terminalColor = COLOR_GREEN
             COLOR_AMBER.first -> terminalColor = COLOR_AMBER
             COLOR_WHITE.first -> terminalColor = COLOR_WHITE
@@ -89,8 +88,7 @@ class Terminal(val columns: Int, val rows: Int) {
         }
         // Resources.getFont needs API 26, so older devices keep the monospace default.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val tempFont = MainActivity.getPreference("terminalFont", "MONOSPACE")
-            when (tempFont) {
+            when (MainActivity.getPreference("terminalFont", "MONOSPACE")) {
                 "MONOSPACE" -> terminalFont = Pair("MONOSPACE", Typeface.MONOSPACE)
                 "FORTYSEGMENT" -> terminalFont = Pair("FORTYSEGMENT", MainActivity.resources.getFont(R.font.forty_segment_lcd))
             }

@@ -243,7 +243,6 @@ class TerminalCommands {
                 // all in the device's default locale.
                 val format = SimpleDateFormat("d MMM yyyy h:mm a", Locale.getDefault())
                 val date = Date(highScoreDate)
-                val dateStr = format.format(date)
 
                 terminal.println("High score: $highScore")
                 terminal.println("Date: " + format.format(date))
@@ -623,7 +622,7 @@ class TerminalCommands {
                     "HIGHSCORE", "HS" -> terminal.println("View local high score.")
                     "CLEARHIGHSCORES", "CHS" -> terminal.println("Clear local high score.")
 
-                    "MODE",-> {
+                    "MODE" -> {
                         terminal.println("View or change the current game mode.")
                         terminal.println("Available game modes are FREEPLAY and LEVELS.")
                     }
