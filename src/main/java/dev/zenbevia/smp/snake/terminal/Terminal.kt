@@ -135,25 +135,24 @@ class Terminal(val columns: Int, val rows: Int) {
         }
     }
 
-    private fun determineAlpha(x: Int, y: Int, xMax: Int, yMax: Int): String {
+    private fun determineAlpha(row: Int, column: Int, rowCount: Int, columnCount: Int): String {
         if (this.terminalColor.first == COLOR_HIGHCONTRAST.first) {
             // High contrast mode always returns 255 alpha
             return "FF"
         } else {
             // Calculate displayData alpha value as percentage of the distance from the center:
             // A value of 16 == 100% of max value
-            val xCenter = xMax / 2
-            val yCenter = yMax / 2
-            val xDistance = abs(x - xCenter)
-            val yDistance = abs(y - yCenter)
-            // Parameters arrive as (row, column, rows, columns), so x and xMax hold row values.
+            val rowCenter = rowCount / 2
+            val columnCenter = columnCount / 2
+            val rowDistance = abs(row - rowCenter)
+            val columnDistance = abs(column - columnCenter)
             // Distances are cut to Int before the ratio. With 20 rows and 40 columns the centre is
             // (10, 20) and maxDistance is 22, so cell (0, 0) gives 22/22*16 = 16 and the "AF"
             // floor, while the centre gives "FF".
-            val distance = sqrt(xDistance.toDouble().pow(2) + yDistance.toDouble().pow(2)).toInt()
+            val distance = sqrt(rowDistance.toDouble().pow(2) + columnDistance.toDouble().pow(2)).toInt()
             // The size limits in init keep both centres at 7 or more, so maxDistance is never
             // zero.
-            val maxDistance = (sqrt(xCenter.toDouble().pow(2) + yCenter.toDouble().pow(2))).toInt()
+            val maxDistance = (sqrt(rowCenter.toDouble().pow(2) + columnCenter.toDouble().pow(2))).toInt()
             val distanceRatio = distance.toDouble() / maxDistance
             val alphaValue = (distanceRatio.times(16)).toInt()
             // Darkest opaque value is 175 == AF
